@@ -1,0 +1,38 @@
+package com.mellarex.SimTrade
+
+import android.view.View
+import com.mellarex.SimTrade.AppDriver.click
+import com.mellarex.SimTrade.AppDriver.texts
+import com.mellarex.SimTrade.AppDriver.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
+
+@RunWith(RobolectricTestRunner::class)
+class LanguageTest {
+
+    private fun choose(language: String) {
+        click(texts().first { it == "More" || it == "بیشتر" })
+        click(texts().first { it == "Language" || it == "زبان" })
+        // Robolectric's recreate lays the new activity out at once, which needs its own vsync.
+        ShadowChoreographer.setPaused(false)
+        click(language)
+        ShadowChoreographer.setPaused(true)
+    }
+
+    @Test
+    fun choosingALanguageRecreatesTheScreenInIt() {
+        AppDriver.launch()
+        // Persian is the default, right to left.
+        waitFor { "خرید" in texts() }
+        assertEquals(View.LAYOUT_DIRECTION_RTL, AppDriver.screens().first().view.layoutDirection)
+        choose("English")
+        waitFor { "BUY" in texts() && "خرید" !in texts() }
+        assertEquals(View.LAYOUT_DIRECTION_LTR, AppDriver.screens().first().view.layoutDirection)
+        choose("فارسی")
+        waitFor { "خرید" in texts() && "BUY" !in texts() }
+        assertEquals(View.LAYOUT_DIRECTION_RTL, AppDriver.screens().first().view.layoutDirection)
+    }
+}

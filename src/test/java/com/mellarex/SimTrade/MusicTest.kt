@@ -1,0 +1,29 @@
+package com.mellarex.SimTrade
+
+import com.mellarex.SimTrade.AppDriver.click
+import com.mellarex.SimTrade.AppDriver.texts
+import com.mellarex.SimTrade.util.MusicPlayer
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaPlayer
+
+@RunWith(RobolectricTestRunner::class)
+class MusicTest {
+
+    @Test
+    fun musicItemStartsAndStopsTheLoopAndFollowsIt() {
+        // Robolectric's player plays any source it is given media info for.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        val activity = AppDriver.launch()
+        click(activity.getString(R.string.menu_more))
+        click(activity.getString(R.string.menu_music_play))
+        assertTrue(MusicPlayer.isPlaying.value)
+        click(activity.getString(R.string.menu_more))
+        assertTrue(activity.getString(R.string.menu_music_stop) in texts())
+        click(activity.getString(R.string.menu_music_stop))
+        assertFalse(MusicPlayer.isPlaying.value)
+    }
+}
