@@ -52,16 +52,20 @@ object AppDriver {
         }
     }
 
-    /** Every Compose window: the activity, its dialogs and popups. */
-    fun screens(): List<ViewRootForTest> {
+    /** The root view of every window: the activity, its dialogs and popups, oldest first. */
+    fun windows(): List<View> {
         val global = WindowManagerGlobal.getInstance()
+        return global.viewRootNames.mapNotNull { global.getRootView(it) }
+    }
+
+    /** Every Compose window. */
+    fun screens(): List<ViewRootForTest> {
         fun composeRoots(v: View): List<ViewRootForTest> = when (v) {
             is ViewRootForTest -> listOf(v)
             is ViewGroup -> (0 until v.childCount).flatMap { composeRoots(v.getChildAt(it)) }
             else -> emptyList()
         }
-        return global.viewRootNames.mapNotNull { global.getRootView(it) }
-            .flatMap { composeRoots(it) }
+        return windows().flatMap { composeRoots(it) }
     }
 
     private fun roots() = screens().map { it.semanticsOwner.unmergedRootSemanticsNode }
@@ -73,12 +77,15 @@ object AppDriver {
     fun texts(): List<String> = roots().flatMap { nodes(it) }.mapNotNull { text(it) }
 
     /** Taps the [index]th node showing [label] (or the nearest clickable node around it). */
-    fun click(label: String, index: Int = 0) {
+    fun click(label: String, index: Int = 0, recreates: Boolean = false) {
         var node: SemanticsNode? = roots().flatMap { nodes(it) }.filter { text(it) == label }
             .getOrNull(index) ?: error("no \"$label\" on screen: ${texts()}")
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        // Robolectric's recreate lays the new activity out at once, which needs its own vsync.
+        ShadowChoreographer.setPaused(!recreates)
         checkNotNull(node) { "\"$label\" is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
+        ShadowChoreographer.setPaused(true)
     }
 
     /** Stores ticks at [bid] (ask one tick size above) for the next two simulated minutes. */

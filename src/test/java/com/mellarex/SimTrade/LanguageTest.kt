@@ -8,7 +8,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 class LanguageTest {
@@ -16,10 +15,7 @@ class LanguageTest {
     private fun choose(language: String) {
         click(texts().first { it == "More" || it == "بیشتر" })
         click(texts().first { it == "Language" || it == "زبان" })
-        // Robolectric's recreate lays the new activity out at once, which needs its own vsync.
-        ShadowChoreographer.setPaused(false)
-        click(language)
-        ShadowChoreographer.setPaused(true)
+        click(language, recreates = true)
     }
 
     @Test
