@@ -21,10 +21,12 @@ import java.io.File
 import java.time.Duration
 import java.net.ServerSocket
 import java.net.Socket
+import javax.sound.sampled.AudioSystem
 import kotlin.math.roundToLong
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /** Test helper: runs the app as Robolectric hosts it and reads and taps its Compose screens. */
 object AppDriver {
@@ -33,6 +35,9 @@ object AppDriver {
     fun launch(): MainActivity {
         // Frames follow the simulated clock: Robolectric's own vsync would redraw an open menu forever.
         ShadowChoreographer.setPaused(true)
+        // The host's media info: the only media the app plays is res/raw/music_calm, as long as it lasts.
+        val music = AudioSystem.getAudioFileFormat(File("src/main/res/raw/music_calm.wav"))
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo((music.frameLength * 1000 / music.format.frameRate).toInt(), 0) }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor { TradingEngine.currentTick.value != null && TradingEngine.visibleTicks.value.isNotEmpty() }
         return activity
@@ -81,8 +86,10 @@ object AppDriver {
         var node: SemanticsNode? = roots().flatMap { nodes(it) }.filter { text(it) == label }
             .getOrNull(index) ?: error("no \"$label\" on screen: ${texts()}")
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        // Robolectric's recreate lays the new activity out at once, which needs its own vsync.
+        // Robolectric's recreate lays the new activity out at once: that needs its own vsync and no frame left
+        // waiting for the simulated clock (a price update may have asked for one), so idling first runs that.
         ShadowChoreographer.setPaused(!recreates)
+        if (recreates) idle()
         checkNotNull(node) { "\"$label\" is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
         ShadowChoreographer.setPaused(true)

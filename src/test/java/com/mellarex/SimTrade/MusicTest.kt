@@ -8,15 +8,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class MusicTest {
 
     @Test
     fun musicItemStartsAndStopsTheLoopAndFollowsIt() {
-        // Robolectric's player plays any source it is given media info for.
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
         val activity = AppDriver.launch()
         click(activity.getString(R.string.menu_more))
         click(activity.getString(R.string.menu_music_play))

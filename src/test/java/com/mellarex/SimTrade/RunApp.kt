@@ -59,7 +59,8 @@ class RunApp {
         AppDriver.launch()
         val app = RuntimeEnvironment.getApplication()
         for (tap in System.getProperty("simtrade.taps").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
-            val id = app.resources.getIdentifier(tap, "string", app.packageName)
+            // getIdentifier reads a name made of digits as an id: such a tap is text on screen.
+            val id = if (tap.all { it.isDigit() }) 0 else app.resources.getIdentifier(tap, "string", app.packageName)
             AppDriver.click(if (id != 0) LocaleHelper.wrap(app).getString(id) else tap, recreates = tap.startsWith("lang_"))
             pause(1_500)
             println("tapped $tap; last toast: ${ShadowToast.getTextOfLatestToast()}")
