@@ -18,10 +18,13 @@ class LimitsTest {
     fun steppersAndPickerMoveAlongTheLadderAndTheLimitsFollow() {
         val activity = AppDriver.launch()
         click(activity.getString(R.string.btn_buy))
+        val opened = TradingEngine.openPositionState.value!!
         // The higher stepper comes first on screen, the lower one second.
         click("+", 0)
         click("−", 1)
         val pos = TradingEngine.openPositionState.value!!
+        // The state moves on to new values; what it showed before stays as it was.
+        assertEquals(150, opened.limitValueHigh)
         assertEquals(155, pos.limitValueHigh)
         assertEquals(145, pos.limitValueLow)
         assertEquals(pos.openBid + 155 * pos.openBid / POSITION_NOTIONAL, pos.takeProfit, 1e-12)

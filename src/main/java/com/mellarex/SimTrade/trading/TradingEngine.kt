@@ -24,6 +24,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Pure data/logic singleton. No Activity/Fragment/View references.
@@ -127,6 +129,7 @@ object TradingEngine {
     private var bucketTimePerPixel: Long = 0L      // calculated from span / chartWidth
     private val pixelBuckets = mutableListOf<Tick>()
     private var lastPixelTime: Long = 0L           // rightmost boundary of our buckets
+    private val bucketLock = Mutex()               // rebuilds and appends suspend in queries; one at a time
 
     val isInitialized: Boolean get() = initialized
 
@@ -176,8 +179,8 @@ object TradingEngine {
             recalculateProfits()
 
             // Set before the first refresh, so refresh() and the configuration calls stop ignoring
-            // requests. The call below holds no refreshInFlight flag, but the single-thread
-            // dispatcher still keeps it from overlapping a queued refresh.
+            // requests. The call below holds no refreshInFlight flag, but the bucket lock still keeps
+            // its chart update from overlapping a queued refresh or rebuild.
             initialized = true
             Log.d(TAG, "Initialized. simNow=${TimeUtils.formatGmtDateTime(getCurrentSimTime())} " +
                     "data=[${TimeUtils.formatGmtDateTime(dataMinMs)} .. ${TimeUtils.formatGmtDateTime(dataMaxMs)}]")
@@ -190,7 +193,7 @@ object TradingEngine {
     private fun restoreOpenPosition(ctx: Context) {
         val pos = PrefsManager.loadOpenPosition(ctx) ?: return
         openPosition = pos
-        _openPositionState.value = pos
+        _openPositionState.value = pos.copy()
         // A stored value of 0 or less leaves the default ladder value in place.
         if (pos.limitValueHigh > 0) {
             _higherValue.value = pos.limitValueHigh
@@ -245,7 +248,7 @@ object TradingEngine {
         _selectedSpan.value = span
         // The span is kept even before init, so the first rebuild uses it.
         if (!initialized) return
-        engineScope.launch { forceRebuildBuckets() }
+        engineScope.launch { bucketLock.withLock { forceRebuildBuckets() } }
     }
 
     /** Call this from the Activity/View once its width is known, so the engine can
@@ -257,7 +260,7 @@ object TradingEngine {
         if (width <= 0 || width == chartWidth) return
         chartWidth = width
         if (!initialized) return
-        engineScope.launch { forceRebuildBuckets() }
+        engineScope.launch { bucketLock.withLock { forceRebuildBuckets() } }
     }
 
     // =========================================================================
@@ -296,7 +299,7 @@ object TradingEngine {
         // Wrapping first means every sim time read in this cycle uses the corrected offset. The
         // tick is updated before profit and auto-close so both see the same fresh price.
         wrapOffsetIfDataExhausted()
-        updateCurrentTickAndVisible()
+        bucketLock.withLock { updateCurrentTickAndVisible() }
         updateOpenProfit()
         checkAutoCloseConditions()
     }
@@ -552,7 +555,7 @@ object TradingEngine {
             limitValueLow = _lowerValue.value
         )
         openPosition = pos
-        _openPositionState.value = pos
+        _openPositionState.value = pos.copy()
 
         appContext?.let {
             PrefsManager.saveOpenPosition(it, pos)
