@@ -10,6 +10,7 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import com.mellarex.SimTrade.MainActivity
 import com.mellarex.SimTrade.R
+import com.mellarex.SimTrade.SimTradeApplication
 import com.mellarex.SimTrade.model.OrderType
 import com.mellarex.SimTrade.trading.TradingEngine
 import com.mellarex.SimTrade.util.LocaleHelper
@@ -91,7 +92,7 @@ class TradeMonitorService : Service(), CoroutineScope {
                 // Let the trading engine update its state
                 TradingEngine.refresh()
 
-                delay(1000) // check every second
+                delay(TradingEngine.REFRESH_INTERVAL_MS) // check every second
 
                 // Until the engine is initialized, the loop keeps refreshing without stopping the
                 // service or touching the notification.
@@ -132,7 +133,7 @@ class TradeMonitorService : Service(), CoroutineScope {
 
         // On Android 8 and later, this channel id must already be registered or the notification
         // is not shown.
-        return NotificationCompat.Builder(this, "simtrade_monitor_channel")
+        return NotificationCompat.Builder(this, SimTradeApplication.CHANNEL_ID)
             .setContentTitle(getString(R.string.notif_title))
             .setContentText(text)
             .setSmallIcon(android.R.drawable.ic_menu_compass)

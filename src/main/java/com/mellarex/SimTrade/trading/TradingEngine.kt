@@ -169,7 +169,7 @@ object TradingEngine {
                 )
                 PrefsManager.setOffsetMillis(ctx, offsetMillis)
                 Log.d(TAG, "First-run mapping: offset=${offsetMillis}ms " +
-                        "(${offsetMillis / 86_400_000L} days)")
+                        "(${offsetMillis / TimeUtils.DAY_MS} days)")
             }
             wrapOffsetIfDataExhausted()
 
@@ -220,8 +220,8 @@ object TradingEngine {
         
         // Number of whole weeks needed to get back to or before dataMaxMs;
         // fall back to a fresh mapping if that overshoots the start of the data.
-        val weeksBack = ((simNow - dataMaxMs) + 604_800_000L - 1) / 604_800_000L
-        offsetMillis += weeksBack * 604_800_000L
+        val weeksBack = ((simNow - dataMaxMs) + TimeUtils.WEEK_MS - 1) / TimeUtils.WEEK_MS
+        offsetMillis += weeksBack * TimeUtils.WEEK_MS
         if (TimeUtils.nowGmtMillis() - offsetMillis < dataMinMs) {
             offsetMillis = TimeUtils.computeSimOffsetMillis(
                 TimeUtils.nowGmtMillis(), dataMinMs, dataMaxMs
@@ -649,11 +649,11 @@ object TradingEngine {
         val now = getCurrentSimTime()
 
         val todayStart = TimeUtils.startOfDay(now)
-        val yesterdayStart = todayStart - 86_400_000L
+        val yesterdayStart = todayStart - TimeUtils.DAY_MS
         // The week window starts seven days before the start of today, so it spans today plus
         // seven prior days and overlaps the today and yesterday totals. All bounds use sim time,
         // matching the sim closeTime of trades.
-        val weekStart = todayStart - 604_800_000L
+        val weekStart = todayStart - TimeUtils.WEEK_MS
 
         var total = 0.0; var today = 0.0; var yesterday = 0.0; var week = 0.0
 
