@@ -4,7 +4,7 @@ import com.mellarex.SimTrade.AppDriver.click
 import com.mellarex.SimTrade.AppDriver.texts
 import com.mellarex.SimTrade.AppDriver.waitFor
 import com.mellarex.SimTrade.trading.TradingEngine
-import com.mellarex.SimTrade.trading.TradingEngine.COMMISSION_PERCENT
+import com.mellarex.SimTrade.trading.TradingEngine.COMMISSION_RATE
 import com.mellarex.SimTrade.trading.TradingEngine.POSITION_NOTIONAL
 import com.mellarex.SimTrade.util.PrefsManager
 import java.io.File
@@ -35,7 +35,7 @@ class CloseTest {
             val trade = TradingEngine.trades.value.single()
             assertEquals(trade, PrefsManager.loadTrades(app).single())
             // A BUY closes at the bid; commission is charged once on the open price.
-            val expected = (trade.closePrice - trade.openPrice - trade.openPrice * COMMISSION_PERCENT) / trade.openPrice * POSITION_NOTIONAL
+            val expected = (trade.closePrice - trade.openPrice - trade.openPrice * COMMISSION_RATE) / trade.openPrice * POSITION_NOTIONAL
             assertEquals(expected, trade.profit, 1e-9)
             val profit = String.format(Locale.US, "%.2f", trade.profit)
             assertEquals(activity.getString(R.string.toast_closed, profit), ShadowToast.getTextOfLatestToast())

@@ -101,7 +101,7 @@ object TradingEngine {
     /**
      * A plain fraction multiplied by the open price, i.e. 0.006% per trade.
      */
-    const val COMMISSION_PERCENT = 0.00006
+    const val COMMISSION_RATE = 0.00006
     const val TRAIL_MIN_PROFIT = 50.0        // 0.1% of POSITION_NOTIONAL
     const val POSITION_NOTIONAL = 50_000.0
 
@@ -580,7 +580,7 @@ object TradingEngine {
         }
 
         val priceDiff = if (isBuy) closePrice - pos.openPrice else pos.openPrice - closePrice
-        val commission = pos.openPrice * COMMISSION_PERCENT
+        val commission = pos.openPrice * COMMISSION_RATE
         // Commission is charged once, on the open price. A BUY opened at 1.10000 and closed at
         // 1.10110 has a diff of 0.00110 and commission of 0.000066, leaving 0.001034 net. That
         // gives 0.001034 / 1.1 * 50,000 = 47.0.
@@ -641,7 +641,7 @@ object TradingEngine {
 
         val closePrice = if (pos.type == OrderType.BUY) tick.bid else tick.ask
         val diff = if (pos.type == OrderType.BUY) closePrice - pos.openPrice else pos.openPrice - closePrice
-        _openProfit.value = ((diff - pos.openPrice * COMMISSION_PERCENT) / pos.openPrice) * POSITION_NOTIONAL
+        _openProfit.value = ((diff - pos.openPrice * COMMISSION_RATE) / pos.openPrice) * POSITION_NOTIONAL
     }
 
     internal fun recalculateProfits() {
