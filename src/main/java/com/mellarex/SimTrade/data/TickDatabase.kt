@@ -162,11 +162,11 @@ class TickDatabase private constructor(context: Context) :
             while (c.moveToNext()) {
                 val bucketIndex = c.getLong(0).coerceAtLeast(0L)
                 // Each bucket is stamped with its end: index 1 gives 10000 + 2 * 5000 = 20000.
-                val midTimestampMs = startTimeMs + (bucketIndex + 1L) * bucketMs
+                val bucketEndMs = startTimeMs + (bucketIndex + 1L) * bucketMs
                 // AVG yields a real, so fractions below the scaled unit are kept.
-                val avgBid = c.getDouble(1) / PRICE_SCALE.toDouble()
-                val avgAsk = c.getDouble(2) / PRICE_SCALE.toDouble()
-                ticks.add(Tick(midTimestampMs, avgBid, avgAsk))
+                val avgBid = c.getDouble(1) / PRICE_SCALE
+                val avgAsk = c.getDouble(2) / PRICE_SCALE
+                ticks.add(Tick(bucketEndMs, avgBid, avgAsk))
             }
         }
         return ticks

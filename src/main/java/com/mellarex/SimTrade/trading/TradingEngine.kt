@@ -347,7 +347,7 @@ object TradingEngine {
                 prev?.let { pixelBuckets.add(Tick((i + 1) * bucketTimePerPixel + startMs, it.bid, it.ask)) }
             }
         }
-        lastPixelTime = startMs + (width.toLong() * bucketTimePerPixel)
+        lastPixelTime = startMs + (width * bucketTimePerPixel)
         // A snapshot is published because pixelBuckets keeps being changed in place.
         _visibleTicks.value = pixelBuckets.toList()
     }
@@ -394,10 +394,10 @@ object TradingEngine {
             return
         }
 
-        // Add new pixels covering [lastPixelTime, lastPixelTime + numNewPixels * bPP]
+        // Add new pixels covering [lastPixelTime, lastPixelTime + numNewPixels * bucketTimePerPixel]
         val numNewPixels = (diff / bucketTimePerPixel).toInt()
         val rangeStart = lastPixelTime
-        val rangeEnd = lastPixelTime + (numNewPixels.toLong() * bucketTimePerPixel)
+        val rangeEnd = lastPixelTime + (numNewPixels * bucketTimePerPixel)
 
         val bucketed = repo.getBucketedTicks(rangeStart, rangeEnd, bucketTimePerPixel)
         val byIndex = HashMap<Int, Tick>(bucketed.size * 2)
@@ -442,8 +442,8 @@ object TradingEngine {
         // The limits sit value / POSITION_NOTIONAL of the anchor away. A value of 150 is a 0.3%
         // move: a bid of 1.10000 gives a higher limit of 1.10330, worth about 150 in profit before
         // commission.
-        _higherLimit.value = _higherValue.value.toDouble() * bidAnchor / POSITION_NOTIONAL + bidAnchor
-        _lowerLimit.value = askAnchor - _lowerValue.value.toDouble() * askAnchor / POSITION_NOTIONAL
+        _higherLimit.value = _higherValue.value * bidAnchor / POSITION_NOTIONAL + bidAnchor
+        _lowerLimit.value = askAnchor - _lowerValue.value * askAnchor / POSITION_NOTIONAL
     }
     fun stepHigherValue(up: Boolean) {
         stepLimitValue(true, up)

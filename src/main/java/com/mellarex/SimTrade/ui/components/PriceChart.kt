@@ -50,7 +50,7 @@ fun PriceChart(
     modifier: Modifier = Modifier
 ) {
     if (ticks.isEmpty()) {
-        androidx.compose.foundation.layout.Box(
+        Box(
             modifier = modifier
                 .fillMaxWidth()
                 .background(Color(0xFFF5F5F5)),
